@@ -18,11 +18,11 @@ import com.linklib.utils.MLog;
 import com.linklib.utils.OKHttpUtils;
 import com.linklib.utils.Utils;
 
-import app.http.HttpClient;
-import app.http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import app.listener.EpgLoadListener;
-import app.collection.ArrayMap;
+import android.util.ArrayMap;
 import app.parser.ChalListParser;
 import app.parser.UpdateUrlParser;
 import app.base.ActApi;
@@ -204,8 +204,8 @@ public class EpgManager extends ActApi {
         @Override
         public void run() {
             try {
-                HttpClient httpClient = new HttpClient();
-                result = httpClient.newCall(new HttpRequest.Builder().url("https://api.myip.la/en?json").build()).execute().body().string();
+                OkHttpClient httpClient = new OkHttpClient();
+                result = httpClient.newCall(new Request.Builder().url("https://api.myip.la/en?json").build()).execute().body().string();
                 Log.d(TAG, "result=" + result);
                 JSONObject root = new JSONObject(result);
                 String tmp = root.getString("location");

@@ -1,16 +1,16 @@
 package app.net;
 
-import app.http.Headers;
-import app.http.Address;
-import app.http.Call;
-import app.http.ConnectionPool;
-import app.http.ConnectionSpec;
-import app.http.Response;
-import app.http.Request;
+import okhttp3.Headers;
+import okhttp3.Address;
+import okhttp3.Call;
+import okhttp3.ConnectionPool;
+import okhttp3.ConnectionSpec;
+import okhttp3.Response;
+import okhttp3.Request;
 
-import app.connection.RealConnection;
-import app.connection.RouteDatabase;
-import app.connection.StreamAllocation;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.internal.connection.RouteDatabase;
+import okhttp3.internal.connection.StreamAllocation;
 
 import java.io.IOException;
 import java.net.Socket;

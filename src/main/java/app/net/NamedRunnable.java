@@ -4,7 +4,7 @@ public abstract class NamedRunnable implements Runnable {
   protected final String name;
 
   public NamedRunnable(String format, Object... args) {
-    this.name = StringUtil.format(format, args);
+    this.name = okhttp3.internal.Util.format(format, args);
   }
 
   @Override public final void run() {

@@ -53,7 +53,7 @@ import adapterlistener.AdapterItemListener;
 
 import app.epg.EpgManager;
 
-import epglistener.EpgLoadListener;
+import app.listener.EpgLoadListener;
 
 import java.io.File;
 import java.net.CookieHandler;
@@ -732,7 +732,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         weekRootV.setLayoutManager(layoutManager);
-        weekRootV.g(new SpaceItemDecoration());
+        weekRootV.addItemDecoration(new SpaceItemDecoration());
         weekAdapter = new WeekAdapter();
         weekRootV.setAdapter(weekAdapter);
         weekAdapter.setOnAdapterItemListener(adapterItemListener);
@@ -860,6 +860,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
         public void onPlayerError(PlaybackException error) {
             inErrorState = true;
             if (isBehindLiveWindow(error)) {
+                releasePlayer();
                 resetPlaybackPosition();
                 initializePlayer();
             } else {
@@ -904,6 +905,8 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
     {
         needRePlay = execStoped;
         super.onStart();
+        acter.addActListener(actListener);
+        acter.addOnEpgListener(takeEpgListner);
         if (AppUtil.SDK_INT > 23)     {
             initializePlayer();
         }
@@ -1068,7 +1071,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
     @Override
     public Resources getResources() {
         Resources res = super.getResources();
-        res = AdaptScreenUtils.b(res, 1280);
+        res = AdaptScreenUtils.adaptWidth(res, 1280);
         return res;
     }
 

@@ -1,0 +1,7 @@
+/* Stand-in for the outside player library (not served here in a version with this API; no renderer is rebuilt): called members only. */
+package trackselection;
+
+public class DefaultTrackSelector extends MappingTrackSelector {
+    public DefaultTrackSelector(AdaptiveSelection.Factory trackSelectionFactory) {
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the outside player library (not served here in a version with this API; no renderer is rebuilt): called members only. */
+package trackselection;
+
+public class TrackSelections {
+}
