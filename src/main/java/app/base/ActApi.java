@@ -1,6 +1,8 @@
 package app.base;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.ArrayMap;
@@ -25,8 +27,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The account side: activates this device at the account server (the server url given to init),
  * asks again whenever the token runs out, reads the channel list from the data host and downloads
- * updates. All of it runs on one worker thread, in the order it was asked for; the act listeners
- * hear the outcomes there. The server's answers are described in the README, "Data".
+ * updates. All of it runs on one worker thread, in the order it was asked for. The server's answers
+ * are described in the README, "Data".
  */
 public class ActApi {
     private static final String TAG = "ActApi";
@@ -35,6 +37,8 @@ public class ActApi {
 
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private final List<OnActListener> actListeners = new CopyOnWriteArrayList<>();
+    /** Outcomes reach the listeners on the main thread, after the activity that started them is set up. */
+    private final Handler main = new Handler(Looper.getMainLooper());
     private Context context;
     private String serverUrl;
     private String appId;
@@ -91,13 +95,17 @@ public class ActApi {
         } else {
             UsrInfo.Ins().set("", "", 0, "0");
         }
-        for (OnActListener l : actListeners) {
-            if (activated && refresh) {
-                l.onToken();
-            } else {
-                l.onAct(activated, message);
+        boolean success = activated;
+        String answer = message;
+        main.post(() -> {
+            for (OnActListener l : actListeners) {
+                if (success && refresh) {
+                    l.onToken();
+                } else {
+                    l.onAct(success, answer);
+                }
             }
-        }
+        });
     }
 
     private void cancelAct() {

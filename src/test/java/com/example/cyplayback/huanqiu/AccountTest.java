@@ -65,9 +65,10 @@ public class AccountTest extends AppHarness {
         assertEquals("42", UsrInfo.Ins().getExpire());
         assertEquals("tk9", requestsTo(CHAL_LIST).get(0).getHeader("X-Token"));
         // no appupdate.json: asked four times, then nothing to offer
-        waitUntil(() -> requestsTo(UPDATE).size() == 4);
+        waitUntil(() -> requestsTo(UPDATE).size() >= 4);
         Thread.sleep(200);
         idle();
+        assertEquals(requests.toString(), 4, requestsTo(UPDATE).size());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -101,7 +102,7 @@ public class AccountTest extends AppHarness {
         waitUntil(() -> requestsTo(ACT).size() > refreshed);
         Thread.sleep(200);
         assertEquals(1, requestsTo(STREAM).size());
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         waitUntil(() -> requestsTo(STREAM).size() == 2);
         assertEquals("200", url(requestsTo(STREAM).get(1)).queryParameter("playTimestamp"));
         // back to a long-lived token, so no refresh reaches the next test
