@@ -95,18 +95,18 @@ public class EpgManager extends ActApi {
     public void stop() {
         super.stop();
         cancelTranslate();
-        startScan();
+        scanning = false;
         cancelScan();
         cancelUpdate();
         cancelLocation();
     }
 
     @Override
-    public void clearCaches(Context ctx) {
+    public synchronized void clearCaches(Context ctx) {
         super.clearCaches(ctx);
         if (epgListeners != null) {
             epgListeners.clear();
-            epgListeners = null;
+            epgListenerCount = 0;
         }
         if (chals != null) {
             chals.clear();
@@ -123,7 +123,7 @@ public class EpgManager extends ActApi {
     }
 
 
-    public void addOnEpgListener(EpgLoadListener listener) {
+    public synchronized void addOnEpgListener(EpgLoadListener listener) {
         if (listener == null) return;
         int ix = this.epgListeners.indexOf(listener);
         if (ix < 0) {
@@ -132,7 +132,7 @@ public class EpgManager extends ActApi {
         }
     }
 
-    public void delOnEpgListener(EpgLoadListener listener) {
+    public synchronized void delOnEpgListener(EpgLoadListener listener) {
         if (listener == null) return;
         int ix = this.epgListeners.indexOf(listener);
         if (ix >= 0) {
@@ -262,8 +262,10 @@ public class EpgManager extends ActApi {
                     objs = parser.getEpgs();
                 }
             }
-            for (int i = 0; i < manager.epgListenerCount; i++) {
-                manager.epgListeners.get(i).onEpgLoaded(objs);
+            synchronized (manager) {
+                for (int i = 0; i < manager.epgListenerCount; i++) {
+                    manager.epgListeners.get(i).onEpgLoaded(objs);
+                }
             }
             this.manager = null;
         }

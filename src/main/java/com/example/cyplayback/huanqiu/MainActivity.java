@@ -628,6 +628,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
     /**
      * needRePlay is set in onStart from execStoped. When it is set, the current programme is
      * replayed once a valid token is back. Message 4 is sent for every refresh with a valid token.
+     * onResume calls this after a stop, so a token that is still valid replays at once.
      */
     private void onTokenRefreshed() {
         UsrInfo usrInfo = UsrInfo.Ins();
@@ -930,6 +931,8 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
 
             initializePlayer();
         }
+        if (needRePlay)
+            onTokenRefreshed();
         super.onResume();
     }
     private int mPositionWhenPaused = -1;
@@ -990,7 +993,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
 
     /**
      * Removes all pending handler messages and unregisters the listeners, so no callback reaches a
-     * stopped activity.
+     * stopped activity. The player is released; onStart makes a new one.
      */
     protected void onStop()
     {
@@ -1002,7 +1005,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
             acter.delActListener(actListener);
             acter.delOnEpgListener(takeEpgListner);
         }
-
+        releasePlayer();
     }
 
     private void showErrorDialog(String message){
@@ -1189,6 +1192,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
             // follows it.
             weekAdapter.setPlayingPosition(weekAdapter.getSelectedPosition());
             weekAdapter.setCheckedPosition(weekAdapter.getPlayingPosition());
+            resetPlaybackPosition();
             playEpg(chalAdapter.getCurrentChal(), epg);
             updateProgramTitles();
         }

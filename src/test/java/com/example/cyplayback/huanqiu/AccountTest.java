@@ -102,9 +102,15 @@ public class AccountTest extends AppHarness {
         waitUntil(() -> requestsTo(ACT).size() > refreshed);
         Thread.sleep(200);
         assertEquals(1, requestsTo(STREAM).size());
-        controller.pause().stop().restart().resume();
+        controller.pause().stop();
+        // the token ran out while away: the next refresh replays, and programmes reach the screen again
+        UsrInfo.Ins().set("u7", "tk9", 0, "365");
+        controller.restart().resume();
         waitUntil(() -> requestsTo(STREAM).size() == 2);
         assertEquals("200", url(requestsTo(STREAM).get(1)).queryParameter("playTimestamp"));
+        answer(epgPath("c1", 1), OTHER_EPGS);
+        dateView(1).performClick();
+        waitUntil(() -> epgList().getAdapter().getCount() == 2);
         // back to a long-lived token, so no refresh reaches the next test
         accept("365", 3600);
         int asked = requestsTo(ACT).size();

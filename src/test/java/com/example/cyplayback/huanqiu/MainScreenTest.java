@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import adapter.ChalAdapter;
 
@@ -63,6 +64,22 @@ public class MainScreenTest extends AppHarness {
         assertEquals(asked, requests.size());
         chalList().setSelection(2);
         waitUntil(() -> requestsTo(epgPath("c3", 0)).size() == 1 && epgList().getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void afterTheManagerStopsAndClearsANewScreenScansAndGetsItsProgrammes() throws Exception {
+        EpgManager manager = EpgManager.getInstance();
+        CountDownLatch busy = new CountDownLatch(1);
+        manager.submit(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        manager.stop();
+        busy.countDown();
+        manager.clearCaches(RuntimeEnvironment.getApplication());
+        showMainScreen();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.example.cyplayback.huanqiu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,8 +113,25 @@ public class PlayerTest extends AppHarness {
         long saved = field("resumePosition");
         assertTrue(saved >= 5000);
 
+        // the saved place is the broken programme's: another programme starts at its beginning
         answer(STREAM, "stream");
         click(epgList(), 2);
+        assertEquals(0, ((PlaybackPlayer) field("player")).getCurrentPosition());
+    }
+
+    @Test
+    public void leavingReleasesThePlayerAndComingBackPlaysOnFromThere() throws Exception {
+        showMainScreen();
+        answer(STREAM, "stream");
+        playRow(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.pause().stop();
+        assertNull(field("player"));
+        long saved = field("resumePosition");
+        assertTrue(saved >= 5000);
+        controller.restart().resume();
+        waitUntil(() -> requestsTo(STREAM).size() == 2);
+        assertEquals("200", url(requestsTo(STREAM).get(1)).queryParameter("playTimestamp"));
         assertEquals(saved, ((PlaybackPlayer) field("player")).getCurrentPosition());
     }
 
