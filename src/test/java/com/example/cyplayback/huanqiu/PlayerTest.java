@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,10 +130,13 @@ public class PlayerTest extends AppHarness {
         assertNull(field("player"));
         long saved = field("resumePosition");
         assertTrue(saved >= 5000);
+        long away = SystemClock.elapsedRealtime();
         controller.restart().resume();
         waitUntil(() -> requestsTo(STREAM).size() == 2);
         assertEquals("200", url(requestsTo(STREAM).get(1)).queryParameter("playTimestamp"));
-        assertEquals(saved, ((PlaybackPlayer) field("player")).getCurrentPosition());
+        // it plays on from the saved place; view frames may move the clock on meanwhile
+        long played = ((PlaybackPlayer) field("player")).getCurrentPosition() - saved;
+        assertTrue(played >= 0 && played <= SystemClock.elapsedRealtime() - away);
     }
 
     @Test
