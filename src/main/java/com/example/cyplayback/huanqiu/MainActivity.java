@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
     private String selTitle="";
     private String selOrder="";
     private String selText;
-    private MainActivityEpgListener takeEpgListner;
+    private MainActivityEpgListener epgListener;
     private MainActivityActListener actListener = null;
 
     private EpgAdapter.EpgViewHolder selHolder;
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
          * the highlighted programme row.
          */
         @Override
-        public void onItemClick(View v, int viewType)  {
+        public void onItemClick(View v, int position)  {
             if(activity == null)
                 return;
             activity.weekAdapter.clearChecked();
@@ -192,22 +192,22 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
                 activity.selV.setSelected(false);
             activity.selV = v;
             v.setSelected(true);
-            activity.weekAdapter.setSelectedPosition(viewType);
-            activity.requestEpgForDate(viewType);
+            activity.weekAdapter.setSelectedPosition(position);
+            activity.requestEpgForDate(position);
             activity.selHolder = null;
         }
 
         @Override
-        public void onItemSelected(View v, int viewType)  {
-            MLog.d(TAG,"onItemSelected "+viewType);
+        public void onItemSelected(View v, int position)  {
+            MLog.d(TAG,"onItemSelected "+position);
             if(activity == null)
                 return;
             if(activity.selV != null)
                 activity.selV.setSelected(false);
             activity.selV = v;
 
-            activity.weekAdapter.setSelectedPosition(viewType);
-            activity.requestEpgForDate(viewType);
+            activity.weekAdapter.setSelectedPosition(position);
+            activity.requestEpgForDate(position);
             activity.selHolder = null;
         }
 
@@ -224,18 +224,18 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
         }
 
         /**
-         * LEFT is handled only for items of type 0. UP and DOWN leave the strip and block its
-         * descendants so focus cannot drop back into it.
+         * LEFT is handled only on the first date, at position 0. UP and DOWN leave the strip and
+         * block its descendants so focus cannot drop back into it.
          */
         @Override
-        public void onItemKey(View v, int type, int code, KeyEvent e)
+        public void onItemKey(View v, int position, int code, KeyEvent e)
         {
             if(activity == null)
                 return;
             switch (code)
             {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    if(type == 0) {
+                    if(position == 0) {
                         if(activity.selV != null)
                             activity.selV.setSelected(false);
 
@@ -413,10 +413,10 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
             if(element != null)
                 element.runOnUiThread(() -> applyEpgData(epgs));
         }
-        private void applyEpgData(SparseArray<EpgObj> egps) {
+        private void applyEpgData(SparseArray<EpgObj> epgs) {
             if(null != activity){
                 activity.loading_view.setVisibility(View.GONE);
-                activity.epgAdapter.setEpgs(egps);
+                activity.epgAdapter.setEpgs(epgs);
             }
         }
         public void detach()
@@ -572,11 +572,11 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
                     break;
                 case 5:
                     UsrInfo userInfor = UsrInfo.Ins();
-                    String usraddress = (String) msg.obj;
+                    String countryCode = (String) msg.obj;
                     if (activity.acter.isActivated()){
-                        Log.i(TAG, "useraddress = " + usraddress+"days = "+activity.userDays+"id = "+userInfor.getUsrID());
+                        Log.i(TAG, "useraddress = " + countryCode+"days = "+activity.userDays+"id = "+userInfor.getUsrID());
                         try {
-                                    if(usraddress.equals("CN")&&(activity.userDays >=1080)){
+                                    if(countryCode.equals("CN")&&(activity.userDays >=1080)){
                                         AlertDialog dialog = new AlertDialog.Builder(activity)
                                                 .setTitle(R.string.tips)
                                                 .setMessage(R.string.close_china)
@@ -713,8 +713,8 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
                 "YOUR_APP_KEY", "YOUR_APP_SECRET", "com.hdreplay.fileprovider", "live",
                 true,16166161);
         acter.addActListener(actListener);
-        takeEpgListner = new MainActivityEpgListener(this);
-        acter.addOnEpgListener(takeEpgListner);
+        epgListener = new MainActivityEpgListener(this);
+        acter.addOnEpgListener(epgListener);
         acter.startTranslate(this,myHandler);
         onClickListener =new MainActivityClickListener(this);
         onKeyListener=new MainActivityKeyListener(this);
@@ -907,7 +907,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
         needRePlay = execStoped;
         super.onStart();
         acter.addActListener(actListener);
-        acter.addOnEpgListener(takeEpgListner);
+        acter.addOnEpgListener(epgListener);
         if (AppUtil.SDK_INT > 23)     {
             initializePlayer();
         }
@@ -1003,7 +1003,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
         if(acter != null)
         {
             acter.delActListener(actListener);
-            acter.delOnEpgListener(takeEpgListner);
+            acter.delOnEpgListener(epgListener);
         }
         releasePlayer();
     }
@@ -1055,9 +1055,9 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
             actListener.detach();
             actListener = null;
         }
-        if(takeEpgListner != null) {
-            takeEpgListner.detach();
-            takeEpgListner = null;
+        if(epgListener != null) {
+            epgListener.detach();
+            epgListener = null;
         }
         if(acter != null){
 
@@ -1147,7 +1147,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
      * A second click on the programme already playing switches to full screen. Any other programme
      * starts playing and becomes the highlighted row.
      */
-    private void onEpgItemClick(AdapterView<?> parent, View view, int pos, long position) {
+    private void onEpgItemClick(AdapterView<?> parent, View view, int pos, long id) {
         EpgObj epg = (EpgObj) epgAdapter.getItem(pos);
         if (epg == null)
             return;
@@ -1235,14 +1235,14 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
      * initializePlayer must have run first.
      */
     private void playEpg(Chal chal, EpgObj epg){
-        final String eid = epg.getPlayTimestamp();
-        final String programID= epg.getEndTimestamp();
+        final String playTimestamp = epg.getPlayTimestamp();
+        final String endTimestamp = epg.getEndTimestamp();
         Log.d(TAG,chal.toString());
         String url= chal.getUrl();
         if(!TextUtils.isEmpty(url) && !url.startsWith("http"))
             url = String.format("%s%s", HostUtil.Ins().getCurDataHost(),url);
-        MLog.d(TAG, String.format("playEpg url=%s playTimestamp=%s endTimestamp=%s", url,eid,programID));
-        MediaSource mediaSource = buildMediaSource(Uri.parse(url),myHandler ,eventLogger,eid,programID);
+        MLog.d(TAG, String.format("playEpg url=%s playTimestamp=%s endTimestamp=%s", url,playTimestamp,endTimestamp));
+        MediaSource mediaSource = buildMediaSource(Uri.parse(url),myHandler ,eventLogger,playTimestamp,endTimestamp);
         // A resumeWindow of -1 means no saved position. Otherwise the seek has to come before
         // prepare, and prepare then keeps that position instead of resetting it.
         boolean haveStartPosition = resumeWindow != -1;
