@@ -37,7 +37,7 @@ import java.util.concurrent.Future;
 import org.json.JSONObject;
 
 public class EpgManager extends ActApi {
-    private static final String TAG = "a";
+    private static final String TAG = "EpgManager";
     private boolean chalValid = false;
 
     private ArrayMap<String, ArrayMap<String, SparseArray<EpgObj>>> epgCache;
@@ -208,9 +208,8 @@ public class EpgManager extends ActApi {
                 result = httpClient.newCall(new Request.Builder().url("https://api.myip.la/en?json").build()).execute().body().string();
                 Log.d(TAG, "result=" + result);
                 JSONObject root = new JSONObject(result);
-                String tmp = root.getString("location");
-                JSONObject jt = new JSONObject(tmp);
-                countryCode = jt.getString("country_code");
+                JSONObject location = new JSONObject(root.getString("location"));
+                countryCode = location.getString("country_code");
                 Utils.sendMsg(handler, countryCode, 5);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -252,7 +251,7 @@ public class EpgManager extends ActApi {
                 ssize = objs == null ? -1 : objs.size();
                 if (ssize < 0) {
                     String epgUrl = String.format("%s/dvr/mt9txb8x/epg/%s/%s.json", HostUtil.Ins().getCurDataHost(), cid, curDate);
-                    ArrayMap<String, String> headers = (ArrayMap<String, String>) manager.createHeaders(AppMain.getAppCtx(), false);
+                    ArrayMap<String, String> headers = manager.createHeaders(AppMain.getAppCtx(), false);
                     String html = OKHttpUtils.getIns().getJsonUrlStr(epgUrl, headers, null);
                     Log.d(TAG, String.format("epgUrl=%s datas=%s", epgUrl, html));
                     EpgParser parser = new EpgParser();
@@ -305,8 +304,7 @@ public class EpgManager extends ActApi {
                     manager.chalDates.put(i, cd);
                 }
                 manager.dayCount = 7;
-                EpgManager epgMgr = EpgManager.getInstance();
-                String valStr = epgMgr.fetchChalList("1-1-8");
+                String valStr = EpgManager.getInstance().fetchChalList("1-1-8");
                 Log.d(TAG, String.format("ScanChalListTask valStr = %s", valStr));
                 ChalListParser parser = new ChalListParser();
                 parser.parse(valStr);
@@ -318,9 +316,9 @@ public class EpgManager extends ActApi {
                     manager.chals = parser.getChals();
                     manager.chalCount = parser.getChalCount();
                     manager.chalValid = manager.chalCount > 0 && manager.dayCount > 0;
-                    int l1 = manager.getActListenerCount();
+                    int listenerCount = manager.getActListenerCount();
                     List<OnActListener> listeners = manager.getActListeners();
-                    for (int i = 0; i < l1; i++) {
+                    for (int i = 0; i < listenerCount; i++) {
                         listeners.get(i).onGetDataOver();
                     }
                 }
@@ -367,12 +365,10 @@ public class EpgManager extends ActApi {
                     UpdateUrlParser parser = new UpdateUrlParser();
                     parser.parse(jsonStr);
                     String url = parser.getUrl();
-                    UpdateApp un = new UpdateApp();
-                    un.setPackageName(AppMain.getAppCtx().getPackageName());
-                    String retUrl = url;
-
-                    un.setUrl(retUrl);
-                    manager.handleUpdateApp(context, un);
+                    UpdateApp update = new UpdateApp();
+                    update.setPackageName(AppMain.getAppCtx().getPackageName());
+                    update.setUrl(url);
+                    manager.handleUpdateApp(context, update);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
