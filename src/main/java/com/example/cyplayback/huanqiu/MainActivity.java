@@ -213,8 +213,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
 
         private void selectCurrentChannel()  {
             if(activity.chalListV != null) {
-                int idx = activity.chalAdapter.getSelectedPosition();
-                activity.chalListV.setSelection(idx);
+                activity.chalListV.setSelection(activity.chalAdapter.getSelectedPosition());
             }
         }
 
@@ -363,8 +362,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
 
         private void focusChalSelection(){
             if(activity.chalListV != null && activity.chalAdapter != null){
-            int idx = activity.chalAdapter.getSelectedPosition();
-            activity.chalListV.setSelection(idx);
+            activity.chalListV.setSelection(activity.chalAdapter.getSelectedPosition());
         } }
 
         /**
@@ -599,9 +597,8 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
     }
 
     private void resetWeekSelection() {
-        WeekAdapter adapter = weekAdapter;
-        if (adapter != null) {
-            adapter.setCheckedPosition(0);
+        if (weekAdapter != null) {
+            weekAdapter.setCheckedPosition(0);
         }
     }
 
@@ -639,7 +636,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
                 AppUtil.setUserToken(userPd, null, userID);
             if (needRePlay) {
                 needRePlay = false;
-                com.data.Chal channel = (chalAdapter == null) ? null : chalAdapter.getCurrentChal();
+                Chal channel = (chalAdapter == null) ? null : chalAdapter.getCurrentChal();
                 EpgObj current = (epgAdapter == null) ? null : epgAdapter.getPlayingEpg();
                 if ((channel != null) && (current != null)) {
                     playEpg(channel, current);
@@ -657,7 +654,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
         if (null == chalAdapter || null == weekAdapter) {
             return;
         }
-        com.data.Chal channel = chalAdapter.getSelectedChal();
+        Chal channel = chalAdapter.getSelectedChal();
         ChalDate date = weekAdapter.getChalDate(idx);
         if (date != null && acter != null) {
             acter.fetchEpg(channel == null ? null : channel.getChannelId(), date.getDate());
@@ -785,8 +782,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
         });
 
         // A missing connection only shows a warning. Start-up continues.
-        boolean conn = isNetworkAvailable(AppMain.getAppCtx());
-        if(!conn) {
+        if(!isNetworkAvailable(AppMain.getAppCtx())) {
             Toast toast = Toast.makeText(this, R.string.netbad, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -917,8 +913,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
      */
     private void savePlaybackPosition()     {
         resumeWindow = player.getCurrentWindowIndex();
-        resumePosition = player.getCurrentPosition();
-        resumePosition = Math.max(0, resumePosition);
+        resumePosition = Math.max(0, player.getCurrentPosition());
     }
 
     @Override
@@ -1073,9 +1068,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
 
     @Override
     public Resources getResources() {
-        Resources res = super.getResources();
-        res = AdaptScreenUtils.adaptWidth(res, 1280);
-        return res;
+        return AdaptScreenUtils.adaptWidth(super.getResources(), 1280);
     }
 
     @Override
@@ -1255,9 +1248,8 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
 
     private MediaSource buildMediaSource(Uri uri,Handler handler,SourceEventListener eventListener,String playTimestamp,String endTimestamp){
 
-        MediaSource mediaSource = new MediaSource.MediaSourceFactory(mediaDataSourceFactory)
+        return new MediaSource.MediaSourceFactory(mediaDataSourceFactory)
                 .createMediaSource(uri,handler,eventListener,playTimestamp,endTimestamp);
-        return mediaSource;
 
     }
 
