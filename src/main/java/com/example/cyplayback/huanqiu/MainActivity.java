@@ -407,9 +407,9 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
          */
         @Override
         public void onEpgLoaded(SparseArray<EpgObj> epgs)  {
-            Activity element = activity;
-            if(element != null)
-                element.runOnUiThread(() -> applyEpgData(epgs));
+            Activity acti = activity;
+            if(acti != null)
+                acti.runOnUiThread(() -> applyEpgData(epgs));
         }
         private void applyEpgData(SparseArray<EpgObj> epgs) {
             if(null != activity){
@@ -747,7 +747,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
         chalListV.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Chal channel = (Chal) chalAdapter.getItem(position);
+                Chal channel = chalAdapter.getItem(position);
                 Log.d(TAG,chalAdapter.getCurrentChal().toString());
                 if (channel != null && channel != chalAdapter.getCurrentChal()) {
                     loading_view.setVisibility(View.VISIBLE);
@@ -1121,7 +1121,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
      * Does the same as the channel list's selection listener, for clicks.
      */
     private void onChalItemClick(AdapterView<?> parentV, View view, int pos, long id) {
-        Chal channel = (Chal) chalAdapter.getItem(pos);
+        Chal channel = chalAdapter.getItem(pos);
         Log.d(TAG,chalAdapter.getCurrentChal().toString());
         if (channel != null && channel != chalAdapter.getCurrentChal()) {
             loading_view.setVisibility(View.VISIBLE);
@@ -1141,7 +1141,7 @@ public class MainActivity extends BaseActivity implements    View.OnFocusChangeL
      * starts playing and becomes the highlighted row.
      */
     private void onEpgItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        EpgObj epg = (EpgObj) epgAdapter.getItem(pos);
+        EpgObj epg = epgAdapter.getItem(pos);
         if (epg == null)
             return;
         epgAdapter.setClickPosition(pos);
